@@ -1,4 +1,4 @@
-package com.velmera.dyflexis.secure;
+package com.velmera.dyflexis.plugins.secure;
 
 import android.content.Context;
 import android.content.SharedPreferences;

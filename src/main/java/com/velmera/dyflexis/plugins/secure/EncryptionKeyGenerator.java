@@ -1,4 +1,4 @@
-package com.velmera.dyflexis.secure;
+package com.velmera.dyflexis.plugins.secure;
 
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
