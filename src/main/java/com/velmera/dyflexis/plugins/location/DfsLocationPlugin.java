@@ -49,6 +49,8 @@ public class DfsLocationPlugin extends Plugin {
 
     private DfsLocation implementation;
 
+    private PluginCall permissionCall;
+
     @Override
     public void handleOnStart() {
         // Subscribed only between start and stop, so permission results that arrive while stopped
@@ -98,11 +100,13 @@ public class DfsLocationPlugin extends Plugin {
     @PluginMethod
     public void openSettingsPage(PluginCall call) {
         implementation.openSettingsPage();
+        call.resolve();
     }
 
     @PluginMethod
     public void openAppSettingsPage(PluginCall call) {
         implementation.openAppSettingsPage();
+        call.resolve();
     }
 
     @PermissionCallback
@@ -168,13 +172,24 @@ public class DfsLocationPlugin extends Plugin {
     @PluginMethod
     public void requestPermissions(PluginCall call) {
         // The request goes through MainActivity over the event bus. JavaScript receives the
-        // outcome as a "locationPermissionEvent" listener event.
+        // outcome as a "locationPermissionEvent" listener event and as the call's result. When
+        // fine location is already granted, no dialog appears and the call resolves at once.
+        if (implementation.checkFineLocation()) {
+            call.resolve(getCurrentLocationPermissionInternal());
+            return;
+        }
+        permissionCall = call;
         EventBus.getDefault().post(new LocationNeededEvent());
     }
 
     // No thread mode is given, so this handler runs on the thread that posted the event.
     @Subscribe
     public void onInteractedWithLocationEventHandler(InteractedWithLocationEvent event) {
-        this.notifyListeners("locationPermissionEvent", getCurrentLocationPermissionInternal());
+        JSObject permissionsResultJSON = getCurrentLocationPermissionInternal();
+        this.notifyListeners("locationPermissionEvent", permissionsResultJSON);
+        if (permissionCall != null) {
+            permissionCall.resolve(permissionsResultJSON);
+            permissionCall = null;
+        }
     }
 }

@@ -46,7 +46,7 @@ public class EncryptionKeyGenerator {
         // instead.
         try {
             KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry(KEY_ALIAS, null);
-            return new SecurityKey(secretKeyEntry.getSecretKey());
+            return secretKeyEntry != null ? new SecurityKey(secretKeyEntry.getSecretKey()) : null;
         } catch (NoSuchAlgorithmException | KeyStoreException | UnrecoverableEntryException e) {
             e.printStackTrace();
         }

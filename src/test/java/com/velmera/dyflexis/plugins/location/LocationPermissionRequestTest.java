@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.velmera.dyflexis.BridgeTest;
 
@@ -28,24 +29,27 @@ public class LocationPermissionRequestTest extends BridgeTest {
     @Test
     public void requestPermissionsAsksThroughMainActivityAndSendsTheOutcome() throws JSONException {
         String listener = addListener();
-        post("DfsLocation", "requestPermissions", "{}");
+        String requested = post("DfsLocation", "requestPermissions", "{}");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(100, request.requestCode);
         assertArrayEquals(FINE, request.requestedPermissions);
 
         shadowOf(activity.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(100, FINE, GRANTED);
-        idle();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         JSONObject data = answer(listener).getJSONObject("data");
         assertEquals("granted", data.getString("location"));
         assertEquals("denied", data.getString("coarseLocation"));
+        idle();
+        assertEquals("granted", answer(requested).getJSONObject("data").getString("location"));
     }
 
     @Test
-    public void noRequestWhenFineLocationIsGranted() {
+    public void noRequestWhenFineLocationIsGranted() throws JSONException {
         shadowOf(activity.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
-        post("DfsLocation", "requestPermissions", "{}");
+        JSONObject data = call("DfsLocation", "requestPermissions", "{}").getJSONObject("data");
         assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals("granted", data.getString("location"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.velmera.dyflexis.plugins.secure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.security.KeyStore;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +50,14 @@ public class EncryptedKeyStorePluginTest extends BridgeTest {
         assertEquals("", get("absent"));
         preferences.edit().putString("token", Base64.encodeToString(new byte[40], Base64.URL_SAFE)).commit();
         assertEquals("", get("token"));
+    }
+
+    @Test
+    public void noKeyWhenItCanNeitherBeCreatedNorLoaded() throws Exception {
+        Security.removeProvider(EncryptionKeyGenerator.ANDROID_KEY_STORE);
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null);
+        assertNull(EncryptionKeyGenerator.generateSecretKey(keyStore));
     }
 
     @Test
