@@ -45,7 +45,7 @@ public class DfsLocationPlugin extends Plugin {
 
     static final String LOCATION = "location";
 
-    static final Boolean HIGH_ACCURACY = true;
+    static final boolean HIGH_ACCURACY = true;
 
     private DfsLocation implementation;
 
@@ -89,11 +89,8 @@ public class DfsLocationPlugin extends Plugin {
         boolean coarseLocation = implementation.checkCoarseLocation();
 
         JSObject permissionsResultJSON = new JSObject();
-        permissionsResultJSON.put("location", fineLocation ? "granted" : "denied");
-        permissionsResultJSON.put(
-                "coarseLocation",
-                !coarseLocation ? "denied" :
-                        "granted");
+        permissionsResultJSON.put(LOCATION, fineLocation ? "granted" : "denied");
+        permissionsResultJSON.put(COARSE_LOCATION, coarseLocation ? "granted" : "denied");
         return permissionsResultJSON;
     }
 
