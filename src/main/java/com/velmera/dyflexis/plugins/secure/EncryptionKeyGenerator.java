@@ -11,7 +11,6 @@ import java.security.NoSuchProviderException;
 import java.security.UnrecoverableEntryException;
 
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 
 public class EncryptionKeyGenerator {
     public static final String KEY_ALIAS = "KEY_ALIAS";
@@ -25,8 +24,6 @@ public class EncryptionKeyGenerator {
     static SecurityKey generateSecretKey(KeyStore keyStore) {
         try {
             if(!keyStore.containsAlias(KEY_ALIAS)) {
-                SecretKey secretKey;
-
                 KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE);
                 KeyGenParameterSpec keyGenParameterSpec = new KeyGenParameterSpec.Builder(KEY_ALIAS,
                         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
@@ -36,8 +33,7 @@ public class EncryptionKeyGenerator {
                         .build();
 
                 keyGenerator.init(keyGenParameterSpec);
-                secretKey = keyGenerator.generateKey();
-                return new SecurityKey(secretKey);
+                return new SecurityKey(keyGenerator.generateKey());
             }
        } catch (NoSuchAlgorithmException | KeyStoreException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
             e.printStackTrace();
