@@ -74,7 +74,7 @@ public class MainActivity extends BridgeActivity {
         if (checkSelfPermission(permission)
                 == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(
-                    MainActivity.this,
+                    this,
                     new String[]{permission},
                     requestCode);
         }
